@@ -124,7 +124,7 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
                 val diff = System.currentTimeMillis() - timestamp
                 // The free counter expires 120 s after the last stamped search.
                 if (diff >= 120_000L && freeSearchCount.value > 0) {
-                    preferences.setFreeSearchCount(0)
+                    preferences.resetFreeSearchCount()
                 }
                 if (lastSubmittedQuery.value != null && searchState.value !is SearchUiState.Idle) {
                     dLimit()
@@ -179,7 +179,7 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
         // An expired cooldown is checked before the count, so a user at three or more searches is
         // released once 120 s have passed since the stamp.
         if (diff >= cooldownMs && count > 0) {
-            viewModelScope.launch { preferences.setFreeSearchCount(0) }
+            viewModelScope.launch { preferences.resetFreeSearchCount() }
             isSearchAllowed.value = true
             cooldownSeconds.value = 0
         } else if (count >= 3) {
@@ -226,7 +226,7 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
                 if (newCount >= 3 && lastSearchTimestamp.value == 0L) {
                     preferences.setLastSearchTimestamp(System.currentTimeMillis())
                 }
-                preferences.setSearchHistory(searchHistory.value + query)
+                preferences.addSearchHistory(query)
             }
 
             // 3. Check search limit
@@ -332,7 +332,7 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
     /** Marks the first express download as done. */
     fun onDirectDownloadStarted() {
         viewModelScope.launch {
-            preferences.setFirstExpressDownloadDone(true)
+            preferences.markFirstExpressDownloadDone()
             // Starting a direct download also sets the system toast count to 1.
             preferences.setSystemToastCount(1)
         }

@@ -1,6 +1,5 @@
 package com.telrito.app
 
-import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import org.robolectric.Robolectric
@@ -9,7 +8,7 @@ import org.robolectric.Robolectric
  * Robolectric does not start the manifest's <provider>s; a device starts them before Application.onCreate().
  * Selected for every test by src/test/resources/robolectric.properties (application=...).
  */
-class TestApp : Application() {
+class TestApp : TelriToApp() {
     override fun onCreate() {
         val info = packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS)
         info.providers.orEmpty().forEach { p ->

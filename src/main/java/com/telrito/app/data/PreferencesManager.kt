@@ -37,6 +37,7 @@ class PreferencesManager(private val context: Context) {
     private val LOCAL_DOWNLOAD_IDS = stringPreferencesKey("local_download_ids") // track local download IDs
     private val EXPRESS_BANNER_DISMISSED = booleanPreferencesKey("express_banner_dismissed") // track se banner è stato dismissed
     private val FIRST_EXPRESS_DOWNLOAD_DONE = booleanPreferencesKey("first_express_download_done") // first Express download done
+    private val SYSTEM_TOAST_COUNT = intPreferencesKey("system_toast_count")
 
     val termsAccepted = context.dataStore.data.map { preferences ->
         preferences[TERMS_ACCEPTED] ?: false
@@ -152,6 +153,31 @@ class PreferencesManager(private val context: Context) {
         }
     }
 
+    suspend fun setFreeSearchCount(count: Int) {
+        context.dataStore.edit { preferences ->
+            preferences[FREE_SEARCH_COUNT] = count
+        }
+    }
+
+    suspend fun setLastSearchTimestamp(timestamp: Long) {
+        context.dataStore.edit { preferences ->
+            preferences[LAST_SEARCH_TIMESTAMP] = timestamp
+        }
+    }
+
+    suspend fun setPremiumStatus(count: Int, unlockTimestamp: Long) {
+        context.dataStore.edit { preferences ->
+            preferences[PREMIUM_SEARCHES] = count
+            preferences[LAST_PREMIUM_UNLOCK_TIMESTAMP] = unlockTimestamp
+        }
+    }
+
+    suspend fun setSystemToastCount(count: Int) {
+        context.dataStore.edit { preferences ->
+            preferences[SYSTEM_TOAST_COUNT] = count
+        }
+    }
+
     suspend fun incrementFreeSearchCount() {
         context.dataStore.edit { preferences ->
             val current = preferences[FREE_SEARCH_COUNT] ?: 0
@@ -250,6 +276,23 @@ class PreferencesManager(private val context: Context) {
                 }
             } else null
         }
+    }
+
+    suspend fun addDebridTorrent(torrentId: String, magnetLink: String, status: String, fileName: String?, size: Long) {
+        val download = DebridDownload(
+            torrentId, magnetLink, fileName, size, status, 0, 0, null, null,
+            System.currentTimeMillis(), emptyMap(), false
+        )
+        saveDebridDownloads(getDebridDownloads().filter { it.torrentId != torrentId } + download)
+    }
+
+    suspend fun cacheDebridStatus(torrentId: String, status: DebridStatus) {
+        saveDebridDownloads(getDebridDownloads().map { d ->
+            if (d.torrentId != torrentId) d else d.copy(
+                status = status.status, progress = status.progress, downloadSpeed = status.speed,
+                downloadLink = status.downloadLink, error = status.error
+            )
+        })
     }
 
     // Local download IDs persistence

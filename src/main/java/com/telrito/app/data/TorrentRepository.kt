@@ -19,6 +19,14 @@ class TorrentRepository {
         }
     }
 
+    suspend fun getAllTorrents(): Result<List<TorrentResult>> {
+        return try {
+            Result.success(api.getAllTorrents())
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+
     suspend fun getTorrentFiles(torrentId: String): Result<TorrentFilesResponse> {
         return try {
             val response = api.getTorrentFiles(torrentId)
