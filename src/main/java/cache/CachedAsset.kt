@@ -1,10 +1,6 @@
 package cache
 
-import java.io.File
 import java.util.Date
-
-/** The cache one request works with: assets are stored in [cacheDir], each beside a file of its metrics. */
-class RequestContext(val cacheDir: File)
 
 /**
  * An asset in the cache: its [size] in bytes, [mime] type, how many times it was used (fetched or found),
