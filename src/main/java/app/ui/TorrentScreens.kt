@@ -126,21 +126,22 @@ fun TorrentSearchScreen(
 
     if (isInfoOpen.value) {
         val downloads by viewModel.downloadsFlow.collectAsState()
+        val downloadIds by viewModel.downloadIds.collectAsState()
         // Arguments are positional, so their order must follow DownloadsScreen's parameter list.
         return DownloadsScreen(
-            torrentResults,
             downloads,
+            downloadIds,
             { isInfoOpen.value = false },
-            { magnet -> openMagnetLink(context, magnet) },
-            { item, fileId, fileName, fileSize ->
-                startDownload(coroutineScope, viewModel, context, snackbarHostState, item, fileId, fileName, fileSize)
+            { item -> openMagnetLink(context, item.downloadLink ?: item.magnetLink) },
+            { item, activity, _, _ ->
+                shareText(activity ?: context, item.downloadLink ?: item.magnetLink, item.fileName)
             },
             { viewModel.removeDownload(it) },
-            { item -> coroutineScope.launch { viewModel.retryDownload(item) } },
-            { viewModel.loadFiles(it) },
-            { viewModel.refreshStatus(it) },
-            { viewModel.pauseDownload(it) },
-            { viewModel.resumeDownload(it) },
+            { item -> coroutineScope.launch { viewModel.pollDebridStatus(item.torrentId) } },
+            { viewModel.getTorrentFiles(it.torrentId) },
+            { viewModel.unlockDirectLink(it) },
+            { viewModel.addDownloadId(it) },
+            { viewModel.removeDownloadId(it) },
             { viewModel.clearDownloads() },
             viewModel
         )

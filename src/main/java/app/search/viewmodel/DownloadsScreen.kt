@@ -227,12 +227,12 @@ fun DownloadsScreen(
                                 verticalArrangement = Arrangement.spacedBy(8.dp),
                                 contentPadding = PaddingValues(horizontal = 0.dp)
                             ) {
-                                // Items are keyed by alldebridId, so each card's remembered dialog
+                                // Items are keyed by torrentId (the debrid service's id), so each card's remembered dialog
                                 // and file state follows its download when the list reorders.
                                 // Duplicate keys make LazyColumn throw.
                                 items(
                                     downloads,
-                                    key = { it.alldebridId }
+                                    key = { it.torrentId }
                                 ) { download ->
                                     DownloadCard(
                                         download = download,
@@ -316,7 +316,7 @@ fun DownloadCard(
                     // The id registered is the parent download's id, not the file's, so every file
                     // unlocked from one download passes the same id.
                     unlockAndAddDownload(
-                        context, file.link, file.name, download.alldebridId.toString(), download.fileName,
+                        context, file.link, file.name, download.torrentId, download.fileName,
                         onUnlockLink, onAddDownloadId, showDialogMessage
                     )
                 }
@@ -327,7 +327,7 @@ fun DownloadCard(
                     // reports its own message. An empty list does nothing and shows nothing.
                     files.value.forEach { file ->
                         unlockAndAddDownload(
-                            context, file.link, file.name, download.alldebridId.toString(), download.fileName,
+                            context, file.link, file.name, download.torrentId, download.fileName,
                             onUnlockLink, onAddDownloadId, showDialogMessage
                         )
                     }

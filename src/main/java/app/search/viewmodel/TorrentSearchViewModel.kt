@@ -13,18 +13,24 @@ import com.appodeal.ads.Appodeal
 import com.appodeal.ads.InterstitialCallbacks
 import com.appodeal.ads.RewardedVideoCallbacks
 import com.telrito.app.TelriToApp
+import com.telrito.app.data.DebridDownload
 import com.telrito.app.data.DebridDownloadResponse
 import com.telrito.app.data.DebridStatus
 import com.telrito.app.data.DebridUploadResponse
+import com.telrito.app.data.DownloadStatus
+import com.telrito.app.data.FeatureFlags
 import com.telrito.app.data.PreferencesManager
 import com.telrito.app.data.TorrentFile
 import com.telrito.app.data.TorrentRepository
 import com.telrito.app.data.TorrentResult
+import com.telrito.app.data.dataStore
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -59,8 +65,9 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
 
     // --- FLOW TRIGGERS ---
 
-    private val _pendingUnlockTrigger = MutableStateFlow<Any?>(null)
-    val pendingUnlockFlow: StateFlow<Any?> = _pendingUnlockTrigger.asStateFlow()
+    /** The feature flags, loaded once; null until they are known. */
+    private val _pendingUnlockTrigger = MutableStateFlow<FeatureFlags?>(null)
+    val pendingUnlockFlow: StateFlow<FeatureFlags?> = _pendingUnlockTrigger.asStateFlow()
 
     private val _pendingDownloadTrigger = MutableStateFlow<Any?>(null)
     val pendingDownloadFlow: StateFlow<Any?> = _pendingDownloadTrigger.asStateFlow()
@@ -69,6 +76,10 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
     val pendingStatusFlow: StateFlow<Any?> = _pendingStatusTrigger.asStateFlow()
 
     init {
+        viewModelScope.launch {
+            val deviceId = Settings.Secure.getString(application.contentResolver, Settings.Secure.ANDROID_ID)
+            _pendingUnlockTrigger.value = runCatching { repository.getFeatureFlags(deviceId) }.getOrNull()
+        }
         viewModelScope.launch {
             preferences.premiumSearches.collect { count ->
                 if (count <= 0) {
@@ -195,8 +206,17 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
 
     // --- SEARCH LOGIC ---
 
-    fun setSearchState(state: SearchUiState) {
-        searchState.value = state
+    /** null (back from the results) returns to Idle. */
+    fun setSearchState(state: SearchUiState?) {
+        searchState.value = state ?: SearchUiState.Idle
+    }
+
+    fun acceptTerms() {
+        viewModelScope.launch { preferences.acceptTerms() }
+    }
+
+    fun setSortOrder(order: String) {
+        viewModelScope.launch { preferences.setSortOrder(order) }
     }
 
     // --- MAIN SEARCH SUBMISSION ---
@@ -235,7 +255,7 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
             lastSubmittedQuery.value = query
             repository.searchTorrents(query)
                 .onSuccess {
-                    _torrentResults.value = sortResults(it, sortOrder.value)
+                    _torrentResults.value = sortResults(it.results, sortOrder.value)
                     setSearchState(SearchUiState.Success(_torrentResults.value))
                 }
                 .onFailure { setSearchState(SearchUiState.Error(it.message ?: "Search failed")) }
@@ -341,6 +361,44 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
     /** Persists the latest debrid status of a torrent. */
     fun cacheDebridStatus(torrentId: String, status: DebridStatus) {
         viewModelScope.launch { preferences.cacheDebridStatus(torrentId, status) }
+    }
+
+    // --- DOWNLOADS ---
+
+    /** The stored debrid downloads, re-read on every preferences change. */
+    val downloadsFlow = application.dataStore.data.map { preferences.getDebridDownloads() }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** The local download ids (stored as numbers). */
+    val downloadIds = preferences.localDownloadIds.map { ids -> ids.split(',').filter { it.isNotEmpty() } }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+
+    /** This device's download status, set by loadAccount. */
+    val downloadStatus = MutableStateFlow<DownloadStatus?>(null)
+
+    fun addDownloadId(id: String) = editDownloadIds { (it + id).distinct() }
+
+    fun removeDownloadId(id: String) = editDownloadIds { it - id }
+
+    private fun editDownloadIds(change: (List<String>) -> List<String>) {
+        viewModelScope.launch {
+            val ids = preferences.localDownloadIds.first().split(',').filter { it.isNotEmpty() }
+            preferences.saveLocalDownloadIds(change(ids).mapNotNull { it.toLongOrNull() })
+        }
+    }
+
+    fun removeDownload(download: DebridDownload) {
+        viewModelScope.launch {
+            preferences.saveDebridDownloads(preferences.getDebridDownloads().filter { it.torrentId != download.torrentId })
+        }
+    }
+
+    /** Clears the debrid downloads and the local download ids. */
+    fun clearDownloads() {
+        viewModelScope.launch {
+            preferences.saveDebridDownloads(emptyList())
+            preferences.clearLocalDownloadIds()
+        }
     }
 
     // --- DEBRID ---
