@@ -1,6 +1,7 @@
 package app.ui
 
 import android.content.Context
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,7 +21,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 
 /** MainActivity on the backend; preferences cleared, then prefs. */
 abstract class ScreenTestBase(private val prefs: (MutablePreferences) -> Unit = {}) {
@@ -38,12 +41,16 @@ abstract class ScreenTestBase(private val prefs: (MutablePreferences) -> Unit = 
         started = true
     }
 
+    @After
+    fun settle() { editPrefs { } }
+
     fun editPrefs(block: (MutablePreferences) -> Unit) = io { context.dataStore.edit(block) }
 
-    /** Off the main thread: DataStore runs a view-model edit's transform on it, so blocking it deadlocks. */
+    /** Off the main thread, which DataStore needs for view-model edits. */
     fun <T> io(block: suspend () -> T): T {
         val result = CoroutineScope(Dispatchers.IO).async { block() }
-        if (started) rule.waitUntil(10_000) { result.isCompleted }
+        val end = System.currentTimeMillis() + 10_000
+        while (started && !result.isCompleted && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
         return runBlocking { result.await() }
     }
 
@@ -57,6 +64,5 @@ abstract class ScreenTestBase(private val prefs: (MutablePreferences) -> Unit = 
         if (expect != null) waitText(expect)
     }
 
-    /** names, top to bottom as shown. */
     fun shown(names: List<String>) = names.sortedBy { rule.onNodeWithText(it).fetchSemanticsNode().positionInRoot.y }
 }

@@ -49,7 +49,6 @@ class TermsTest : ScreenTestBase() {
 class SearchTest : ScreenTestBase({
     it[booleanPreferencesKey("terms_accepted")] = true
     it[stringPreferencesKey("sort_order")] = "seeders_desc"
-    // stored: the view model's start-up write changes nothing
     it[intPreferencesKey("premium_searches")] = 0
     it[longPreferencesKey("last_premium_unlock_timestamp")] = 0L
 }) {
@@ -72,7 +71,6 @@ class SearchTest : ScreenTestBase({
         assertEquals(listOf(TEARS, ELEPHANTS, BBB, COSMOS), shown(found))
     }
 
-    /** Orders not taken above; an unknown one keeps the current order. */
     @Test
     fun sortResultsOrders() {
         search("1080p", TEARS)
@@ -105,14 +103,14 @@ class SearchTest : ScreenTestBase({
     @Test
     fun limitDialogWhileCooldownRuns() {
         blocked()
-        waitText("Free searches used: 3/3") // repeat not counted
+        waitText("Free searches used: 3/3")
         search("fedora", "Search limit reached")
         waitText("Try again in 7")
         rule.onNodeWithText("Close").performClick()
         waitText("Search limit reached", gone = true)
     }
 
-    /** dLimit: 120 s after the stamp the count resets and search is allowed. */
+    /** dLimit releases 120 s after the stamp. */
     @Test
     fun limitReleasedAfterCooldown() {
         blocked()
