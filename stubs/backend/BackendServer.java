@@ -26,7 +26,7 @@ import java.util.Map;
 public class BackendServer {
     static final long DAY_MS = 24 * 60 * 60 * 1000L;
     static final int DAILY_LIMIT = 5;
-    static final String[] STAGES = {"Queued", "Downloading", "Ready"};
+    static final String[] STAGES = {"Queued", "Downloading", "Completed", "Ready"};
 
     static class CatalogFile { String name; long size; }
 
@@ -92,7 +92,7 @@ public class BackendServer {
                 case "POST feedback/quick":
                 case "POST feedback/detailed": json(ex, 200, feedback(body(ex))); break;
                 case "GET feature-flags": json(ex, 200, Map.of("expressDownloadEnabled", true)); break;
-                case "GET dl": serveFile(ex, upload(p[1]), p); break;
+                case "GET dl": serveFile(ex, entry(p[1]), p); break;
                 default: throw new HttpError(404, "No such call: " + route);
             }
         } catch (HttpError e) {
@@ -141,6 +141,12 @@ public class BackendServer {
 
     private Map<String, Object> unlock(String link, String base) {
         int at = link.indexOf("/locked/");
+        for (int i = 0; at < 0 && i < catalog.size(); i++) {
+            // a direct result's own link unlocks without a debrid upload
+            if (catalog.get(i).source.equals("DirectDL") && catalog.get(i).magnet.equals(link)) {
+                return Map.of("directLink", base + "dl/c" + i + "/0");
+            }
+        }
         if (at < 0) throw new HttpError(400, "Not a locked link: " + link);
         String[] idFile = link.substring(at + 8).split("/");
         Upload u = upload(idFile[0]);
@@ -158,7 +164,7 @@ public class BackendServer {
             u.entry = e;
             u.device = req.get("deviceInfo").getAsString();
             u.at = System.currentTimeMillis();
-            String id = "D" + (uploads.size() + 1);
+            String id = String.valueOf(uploads.size() + 1);
             uploads.put(id, u);
             r.put("success", true);
             r.put("id", id);
@@ -169,22 +175,25 @@ public class BackendServer {
         return r;
     }
 
-    /** Each poll advances the upload one stage: Queued, Downloading (50%), then Ready with its link. */
+    /**
+     * Each poll advances the upload one stage: Queued, Downloading (50%), Completed (its link not generated
+     * yet; the link call makes it), then Ready with its link.
+     */
     private Map<String, Object> status(String id, String base) {
         Upload u = upload(id);
         int stage = Math.min(u.polls++, STAGES.length - 1);
         Map<String, Object> r = new HashMap<>();
         r.put("status", STAGES[stage]);
-        r.put("progress", stage * 50);
+        r.put("progress", Math.min(stage * 50, 100));
         r.put("speed", stage == 1 ? 4_500_000L : 0L);
-        if (stage == 2) r.put("downloadLink", base + "dl/" + id + "/0");
+        if (stage == 3) r.put("downloadLink", base + "dl/" + id + "/0");
         return r;
     }
 
     private Map<String, Object> link(String id, String base) {
         Upload u = upload(id);
         Map<String, Object> r = new HashMap<>();
-        boolean ready = u.polls >= STAGES.length;
+        boolean ready = u.polls >= STAGES.length - 1;
         r.put("success", ready);
         if (ready) {
             r.put("downloadLink", base + "dl/" + id + "/0");
@@ -219,13 +228,18 @@ public class BackendServer {
     }
 
     /** The file's bytes: its name repeated up to its size, capped at 64 KiB. */
-    private void serveFile(HttpExchange ex, Upload u, String[] p) throws IOException {
-        CatalogFile f = u.entry.files.get(Integer.parseInt(p[2]));
+    private void serveFile(HttpExchange ex, Entry e, String[] p) throws IOException {
+        CatalogFile f = e.files.get(Integer.parseInt(p[2]));
         byte[] name = (f.name + "\n").getBytes(StandardCharsets.UTF_8);
         byte[] data = new byte[(int) Math.min(f.size, 65536)];
         for (int i = 0; i < data.length; i++) data[i] = name[i % name.length];
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         send(ex, 200, data);
+    }
+
+    /** The catalog entry "c<index>" or that of the upload with that id. */
+    private Entry entry(String id) {
+        return id.startsWith("c") ? catalog.get(Integer.parseInt(id.substring(1))) : upload(id).entry;
     }
 
     private Upload upload(String id) {

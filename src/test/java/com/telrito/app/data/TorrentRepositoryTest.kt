@@ -47,12 +47,13 @@ class TorrentRepositoryTest {
     fun debridUploadAdvancesOnEachPollUntilReadyWithLink() = runBlocking {
         val id = upload()
         assertFalse(repo.getDebridDownloadLink(id).getOrThrow().success)
-        val polls = (1..3).map { repo.getDebridStatus(id).getOrThrow() }
-        assertEquals(listOf("Queued", "Downloading", "Ready"), polls.map { it.status })
-        assertEquals(listOf(0, 50, 100), polls.map { it.progress })
+        val polls = (1..4).map { repo.getDebridStatus(id).getOrThrow() }
+        assertEquals(listOf("Queued", "Downloading", "Completed", "Ready"), polls.map { it.status })
+        assertEquals(listOf(0, 50, 100, 100), polls.map { it.progress })
+        assertEquals(null, polls[2].downloadLink)
         val link = repo.getDebridDownloadLink(id).getOrThrow()
         assertEquals("Sintel.4k.mkv", link.fileName)
-        assertEquals(polls[2].downloadLink, link.downloadLink)
+        assertEquals(polls[3].downloadLink, link.downloadLink)
     }
 
     @Test
