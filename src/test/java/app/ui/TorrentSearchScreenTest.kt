@@ -101,11 +101,14 @@ class SearchTest : ScreenTestBase({
     }
 
     @Test
-    fun limitDialogWhileCooldownRuns() {
-        blocked()
+    fun limitDialogAfterThreeNewQueriesNotCountingARepeat() {
+        repeat(2) { search("ubuntu", "Ubuntu 24.04") }
+        waitText("Free searches used: 1/3")
+        search("1080p", TEARS)
+        search("bunny", BBB)
         waitText("Free searches used: 3/3")
         search("fedora", "Search limit reached")
-        waitText("Try again in 7")
+        waitText("Try again in 1")
         rule.onNodeWithText("Close").performClick()
         waitText("Search limit reached", gone = true)
     }

@@ -133,8 +133,8 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
         viewModelScope.launch {
             preferences.lastSearchTimestamp.collect { timestamp ->
                 val diff = System.currentTimeMillis() - timestamp
-                // The free counter expires 120 s after the last stamped search.
-                if (diff >= 120_000L && freeSearchCount.value > 0) {
+                // The free counter expires 120 s after the last stamped search; 0 is no stamp.
+                if (timestamp > 0 && diff >= 120_000L && freeSearchCount.value > 0) {
                     preferences.resetFreeSearchCount()
                 }
                 if (lastSubmittedQuery.value != null && searchState.value !is SearchUiState.Idle) {
@@ -145,9 +145,9 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
         viewModelScope.launch {
             preferences.searchHistory.collect { history ->
                 if (lastSubmittedQuery.value != null && history.contains(lastSubmittedQuery.value)) {
-                    // A query already in the history clears the stamp so the next limit hit can
-                    // stamp a new start time.
-                    preferences.setLastSearchTimestamp(0L)
+                    // A query already in the history clears an expired stamp so the next limit hit
+                    // can stamp a new start time.
+                    preferences.clearExpiredSearchTimestamp()
                     if (searchState.value !is SearchUiState.Idle) {
                         dLimit()
                     }
@@ -189,7 +189,7 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
 
         // An expired cooldown is checked before the count, so a user at three or more searches is
         // released once 120 s have passed since the stamp.
-        if (diff >= cooldownMs && count > 0) {
+        if (lastTime > 0 && diff >= cooldownMs && count > 0) {
             viewModelScope.launch { preferences.resetFreeSearchCount() }
             isSearchAllowed.value = true
             cooldownSeconds.value = 0

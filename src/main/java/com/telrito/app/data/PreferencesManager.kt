@@ -165,6 +165,15 @@ class PreferencesManager(private val context: Context) {
         }
     }
 
+    /** Clears the search timestamp once its 120 s cooldown is over; read and write in one edit. */
+    suspend fun clearExpiredSearchTimestamp() {
+        context.dataStore.edit { preferences ->
+            if (System.currentTimeMillis() - (preferences[LAST_SEARCH_TIMESTAMP] ?: 0L) >= 120_000L) {
+                preferences[LAST_SEARCH_TIMESTAMP] = 0L
+            }
+        }
+    }
+
     suspend fun setPremiumStatus(count: Int, unlockTimestamp: Long) {
         context.dataStore.edit { preferences ->
             preferences[PREMIUM_SEARCHES] = count
