@@ -43,6 +43,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -107,7 +108,7 @@ fun TorrentSearchContent(
     showSortMenu: MutableState<Boolean>,
     errorMessage: MutableState<String?>
 ) {
-    val preferences = PreferencesManager(context)
+    val preferences = remember(context) { PreferencesManager(context) }
     // Collected so that dLimit and submitSearch read the stored values
     val freeCount by viewModel.freeSearchCount.collectAsState()
     val premium by viewModel.premiumSearches.collectAsState()
