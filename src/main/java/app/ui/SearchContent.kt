@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
+import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -47,13 +48,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.search.viewmodel.SearchField
 import app.search.viewmodel.SearchUiState
 import app.search.viewmodel.TorrentSearchViewModel
 import app.search.viewmodel.formatBytes
+import com.telrito.app.R
 import com.telrito.app.data.FeatureFlags
 import com.telrito.app.data.PreferencesManager
 import com.telrito.app.data.TorrentResult
@@ -73,7 +75,7 @@ fun TorrentSearchTopBar(
     showTerms: MutableState<Boolean>
 ) {
     TopAppBar(
-        title = { Text("TelriTo") },
+        title = { Text(stringResource(R.string.app_name)) },
         windowInsets = WindowInsets(0, 0, 0, 0),
         actions = {
             if (expressDlAvailable) Icon(Icons.Filled.Star, contentDescription = "Express download available")
@@ -135,7 +137,7 @@ fun TorrentSearchContent(
     Box(Modifier.fillMaxSize().padding(top = 64.dp)) {
         Column(Modifier.fillMaxSize().padding(horizontal = 12.dp).verticalScroll(rememberScrollState())) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                SearchField(viewModel.searchQuery.value, { viewModel.searchQuery.value = it }, { viewModel.searchQuery.value = "" })
+                SearchField(viewModel.searchQuery.value, { viewModel.searchQuery.value = it }, { viewModel.searchQuery.value = "" }, Modifier.weight(1f))
                 Button(onClick = submit, Modifier.padding(start = 8.dp)) { Text("Search") }
             }
             Text("Free searches used: $freeCount/3 · Premium searches: $premium", style = MaterialTheme.typography.bodySmall)
@@ -270,7 +272,8 @@ fun LimitDialogTitle(errorMessage: MutableState<String?>, showSortMenu: MutableS
 /** The limit dialog's text and its buttons: close, and unlock premium searches through a rewarded ad. */
 @Composable
 fun LimitDialogText(errorMessage: MutableState<String?>, showSortMenu: MutableState<Boolean>) {
-    val context = LocalContext.current
+    // Inside the dialog LocalContext is the dialog's wrapper; the ad needs the activity
+    val context = LocalActivity.current!!
     val scope = rememberCoroutineScope()
     Column {
         Text(errorMessage.value ?: "Three free searches every two minutes.")
@@ -278,7 +281,7 @@ fun LimitDialogText(errorMessage: MutableState<String?>, showSortMenu: MutableSt
         Row {
             TextButton(onClick = { showSortMenu.value = true }) { Text("Close") }
             TextButton(onClick = {
-                TorrentSearchViewModel.showRewardedAd(context as Activity, true, onAdCompleted = {
+                TorrentSearchViewModel.showRewardedAd(context, true, onAdCompleted = {
                     scope.launch {
                         val preferences = PreferencesManager(context)
                         preferences.unlockPremiumSearches()

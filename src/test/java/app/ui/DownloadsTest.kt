@@ -68,7 +68,6 @@ class DownloadsTest : ScreenTestBase({ it[booleanPreferencesKey("terms_accepted"
         rule.waitUntil(5_000) { vm.downloadsFlow.value.isEmpty() }
     }
 
-    /** Completed without a link: the poll fetches the link and stores it with the status. */
     /** Unknown id: the failed poll is swallowed. */
     @Test
     fun failingPollDoesNotThrow() {

@@ -1,6 +1,11 @@
 package app.ui
 
+import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -20,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 private val TEARS = "Tears of Steel 1080p"
 internal val BBB = "Big Buck Bunny 1080p"
@@ -122,5 +128,58 @@ class SearchTest : ScreenTestBase({
         rule.waitUntil(5_000) { vm.isSearchAllowed.value }
         search("fedora", "Fedora Workstation 40")
         rule.onNodeWithText("Search limit reached").assertDoesNotExist()
+    }
+
+    @Test
+    fun unlockPremiumThenNewQueryUsesOne() {
+        rule.onNodeWithContentDescription("Search limit").performClick()
+        rule.onNodeWithText("Unlock premium").performClick()
+        waitText("Watch an ad", gone = true)
+        waitText("Free searches used: 0/3 · Premium searches: 5")
+        search("1080p", TEARS)
+        waitText("Free searches used: 0/3 · Premium searches: 4")
+    }
+
+    /** The heart adds and removes the favorite; open and share start intents with the magnet. */
+    @Test
+    fun cardActions() {
+        search("1080p", TEARS)
+        val magnet = vm.torrentResultsFlow.value[0].magnetLink
+        val favorite = { rule.onAllNodesWithContentDescription("Remove favorite").fetchSemanticsNodes().size }
+        rule.onAllNodesWithContentDescription("Add favorite")[0].performClick()
+        rule.waitUntil(5_000) { favorite() == 1 }
+        assertEquals(setOf(magnet), io { PreferencesManager(context).favorites.first() })
+        rule.onNodeWithContentDescription("Remove favorite").performClick()
+        rule.waitUntil(5_000) { favorite() == 0 }
+
+        val app = shadowOf(context as Application)
+        app.clearNextStartedActivities()
+        rule.onAllNodesWithContentDescription("Open magnet")[0].performClick()
+        val view = app.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to magnet, view.action to view.dataString)
+        rule.onAllNodesWithContentDescription("Share magnet")[0].performClick()
+        val chooser = app.nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND to magnet, send.action to send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    /** Each top-bar action opens its overlay (shown by its text), and the overlay's control closes it. */
+    @Test
+    fun topBarActionsOpenAndClose() {
+        listOf(
+            Triple("Sort order", "seeders_desc", "Clear"),
+            Triple("Search limit", "Watch an ad", "Close"),
+            Triple("Downloads", "Downloads", "Back to Search"),
+            Triple("Help", "Something went wrong?", "OK"),
+            Triple("About", "Search torrents and download", "OK")
+        ).forEach { (action, shows, close) ->
+            rule.onAllNodesWithText(shows, substring = true).assertCountEquals(0)
+            rule.onNodeWithContentDescription(action).performClick()
+            waitText(shows)
+            rule.onNode(hasText(close) or hasContentDescription(close)).performClick()
+            waitText(shows, gone = true)
+            waitText("Free searches used")
+        }
     }
 }

@@ -26,11 +26,11 @@ sealed class SearchUiState {
 typealias SearchResultsState = SearchUiState.Success
 
 @Composable
-fun SearchField(query: String, onValueChange: (String) -> Unit, onClear: () -> Unit) {
+fun SearchField(query: String, onValueChange: (String) -> Unit, onClear: () -> Unit, modifier: Modifier = Modifier) {
     OutlinedTextField(
         value = query,
         onValueChange = onValueChange,
-        modifier = Modifier.testTag("search_field"),
+        modifier = modifier.testTag("search_field"),
         singleLine = true,
         trailingIcon = { IconButton(onClick = onClear) { Icon(Icons.Filled.Clear, contentDescription = "Clear") } }
     )

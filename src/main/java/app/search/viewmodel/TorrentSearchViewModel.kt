@@ -236,9 +236,9 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
 
             // 2. A query seen before does not count against the free searches
             if (!searchHistory.value.contains(query)) {
-                // While premium searches remain, the free counter is reset to 0 instead of being
-                // increased.
-                val newCount = if (premiumSearches.value > 0) 0 else freeSearchCount.value + 1
+                // While premium searches remain, one is used and the free counter is reset to 0
+                // instead of being increased.
+                val newCount = if (premiumSearches.value > 0) { preferences.usePremiumSearch(); 0 } else freeSearchCount.value + 1
                 preferences.setFreeSearchCount(newCount)
                 // The timestamp is written only when it is still 0, so the two-minute cooldown
                 // runs from the search that first reached three, not from later ones. The history
