@@ -21,6 +21,7 @@ import events.AdEventParams
 import io.bidmachine.protobuf.rendering.Rendering
 import io.bidmachine.protobuf.rendering.Rendering.Phase.Event.EventName
 import io.bidmachine.protobuf.rendering.Rendering.Phase.Event.Task.TaskName
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -123,7 +124,7 @@ internal class RenderingCacheParamsProvider(
 
     /**
      * Any exception during parsing or prefetching, including a fetch failure rethrown by awaitAll,
-     * yields an empty map instead of propagating.
+     * yields an empty map instead of propagating. Cancellation of the caller is rethrown.
      */
     suspend fun parseRenderingParams(params: UnifiedMediationParams): Map<String, Any> = try {
         val renderingConfig = params.getParam("rendering_configuration", null)
@@ -357,6 +358,8 @@ internal class RenderingCacheParamsProvider(
             // returned.
             buildCacheMap(config)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         emptyMap()
     }

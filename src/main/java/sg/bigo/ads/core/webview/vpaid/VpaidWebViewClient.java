@@ -129,7 +129,7 @@ public class VpaidWebViewClient extends BaseWebViewClient {
                                     "        return;\n" +
                                     "    }\n" +
                                     "\n" +
-                                    "    var nextCall = this.nativeCallQueue.pop();\n" +
+                                    "    var nextCall = this.nativeCallQueue.shift();\n" +
                                     "    window.location = nextCall;\n" +
                                     "};\n" +
                                     "\n" +
@@ -219,8 +219,14 @@ public class VpaidWebViewClient extends BaseWebViewClient {
                                     "        AdError: this.onAdError,\n" +
                                     "        AdLog: this.onAdLog\n" +
                                     "    };\n" +
+                                    "    var creative = this.creative;\n" +
                                     "    for (var eventName in callbacks) {\n" +
-                                    "        this.creative.subscribe(callbacks[eventName], eventName, this);\n" +
+                                    "        if (typeof creative.subscribe === 'function') {\n" +
+                                    "            creative.subscribe(callbacks[eventName], eventName, this);\n" +
+                                    "        } else {\n" +
+                                    "            (typeof creative.addEventListener === 'function' ? creative.addEventListener : creative.on)\n" +
+                                    "                .call(creative, eventName, callbacks[eventName].bind(this));\n" +
+                                    "        }\n" +
                                     "    }\n" +
                                     "};\n" +
                                     "\n" +

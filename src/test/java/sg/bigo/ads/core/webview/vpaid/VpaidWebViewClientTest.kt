@@ -8,6 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.Context
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,5 +37,34 @@ class VpaidWebViewClientTest {
     fun missingCreativeFileGivesNull() {
         val client = VpaidWebViewClient(File(System.getProperty("java.io.tmpdir"), "no-such-creative.js").path)
         assertNull(client.shouldInterceptRequest(webView, "https://x.y/vpaid_creative.js"))
+    }
+
+    @Test
+    fun wrapperSendsQueuedEventsToNativeInOrder() {
+        val client = VpaidWebViewClient(File.createTempFile("creative", ".js").path)
+        val script = client.shouldInterceptRequest(webView, "https://x.y/vpaid.js")!!.data.reader().readText()
+        val cx = Context.enter()
+        try {
+            val scope = cx.initStandardObjects()
+            cx.evaluateString(scope, script, "vpaid.js", 1, null)
+            val sent = cx.evaluateString(scope, """
+                var sent = [];
+                var window = {};
+                Object.defineProperty(window, 'location', { set: function (url) { sent.push(url); } });
+                var creative = {};
+                ['handshakeVersion', 'initAd', 'startAd', 'stopAd', 'resizeAd', 'pauseAd', 'expandAd', 'collapseAd',
+                    'subscribe', 'unsubscribe'].forEach(function (name) { creative[name] = function () {}; });
+                var wrapper = new VPAIDWrapper(creative, {}, {}, {});
+                wrapper.onAdImpression();
+                wrapper.onAdVideoStart();
+                wrapper.onAdVideoFirstQuartile();
+                wrapper.nativeCallComplete();
+                wrapper.nativeCallComplete();
+                sent.join(' ');
+            """.trimIndent(), "test", 1, null)
+            assertEquals("vpaid://onAdImpression vpaid://onAdVideoStart vpaid://onAdVideoFirstQuartile", sent)
+        } finally {
+            Context.exit()
+        }
     }
 }
