@@ -111,7 +111,7 @@ fun TorrentSearchContent(
     errorMessage: MutableState<String?>
 ) {
     val preferences = remember(context) { PreferencesManager(context) }
-    // Collected so that dLimit and submitSearch read the stored values
+    // Collected so that checkSearchLimit and submitSearch read the stored values
     val freeCount by viewModel.freeSearchCount.collectAsState()
     val premium by viewModel.premiumSearches.collectAsState()
     viewModel.lastSearchTimestamp.collectAsState()

@@ -99,7 +99,7 @@ class SearchTest : ScreenTestBase({
         it[stringSetPreferencesKey("search_history")] = setOf("ubuntu")
     }
 
-    /** At the limit, 45 s into the cooldown; a repeated query lets dLimit block. */
+    /** At the limit, 45 s into the cooldown; a repeated query lets checkSearchLimit block. */
     private fun blocked() {
         atLimit(45_000)
         repeat(2) { search("ubuntu", "Ubuntu 24.04") }
@@ -119,7 +119,7 @@ class SearchTest : ScreenTestBase({
         waitText("Search limit reached", gone = true)
     }
 
-    /** dLimit releases 120 s after the stamp. */
+    /** checkSearchLimit releases 120 s after the stamp. */
     @Test
     fun limitReleasedAfterCooldown() {
         blocked()

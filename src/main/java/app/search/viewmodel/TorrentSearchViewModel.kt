@@ -50,8 +50,8 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
     val sortOrder = preferences.sortOrder.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "seeders_desc")
 
     /**
-     * Until the stored value arrives, these read their defaults (0, empty, false), and dLimit and
-     * submitSearch see those defaults.
+     * Until the stored value arrives, these read their defaults (0, empty, false), and
+     * checkSearchLimit and submitSearch see those defaults.
      */
     val premiumSearches = preferences.premiumSearches.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
     val searchHistory = preferences.searchHistory.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptySet())
@@ -86,7 +86,7 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
                     // Running out of premium searches also clears the unlock timestamp.
                     preferences.setPremiumStatus(0, 0L)
                     if (lastSubmittedQuery.value != null && searchState.value !is SearchUiState.Idle) {
-                        dLimit()
+                        checkSearchLimit()
                     }
                 }
             }
@@ -125,7 +125,7 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
                 if (diff >= 24 * 60 * 60 * 1000L && premiumSearches.value > 0) {
                     preferences.setPremiumStatus(0, 0L)
                     if (lastSubmittedQuery.value != null && searchState.value !is SearchUiState.Idle) {
-                        dLimit()
+                        checkSearchLimit()
                     }
                 }
             }
@@ -138,7 +138,7 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
                     preferences.resetFreeSearchCount()
                 }
                 if (lastSubmittedQuery.value != null && searchState.value !is SearchUiState.Idle) {
-                    dLimit()
+                    checkSearchLimit()
                 }
             }
         }
@@ -149,7 +149,7 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
                     // can stamp a new start time.
                     preferences.clearExpiredSearchTimestamp()
                     if (searchState.value !is SearchUiState.Idle) {
-                        dLimit()
+                        checkSearchLimit()
                     }
                 }
             }
@@ -157,7 +157,7 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
         viewModelScope.launch {
             preferences.freeSearchCount.collect {
                 if (lastSubmittedQuery.value != null && searchState.value !is SearchUiState.Idle) {
-                    dLimit()
+                    checkSearchLimit()
                 }
             }
         }
@@ -173,7 +173,7 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
     // --- SEARCH LIMITS ---
 
     /** Recomputes whether a free search is allowed and how long the cooldown still lasts. */
-    private fun dLimit() {
+    private fun checkSearchLimit() {
         val lastQuery = lastSubmittedQuery.value
         if (lastQuery.isNullOrEmpty()) {
             isSearchAllowed.value = true
@@ -250,7 +250,7 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
             }
 
             // 3. Check search limit
-            dLimit()
+            checkSearchLimit()
 
             lastSubmittedQuery.value = query
             repository.searchTorrents(query)
