@@ -340,8 +340,7 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
             cacheDebridStatus(torrentId, status)
             // The status is compared case-insensitively, so "Completed" and "READY" also count as
             // finished.
-            val current = status.status.lowercase()
-            if (current == "completed" || current == "ready") {
+            if (state == "completed" || state == "ready") {
                 fetchTorrentFiles(torrentId)
             }
         } catch (e: Exception) {
@@ -428,19 +427,19 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
     /** TelriTo results and the other results are sorted separately. */
     private fun sortResults(results: List<TorrentResult>, order: String): List<TorrentResult> {
         // Results whose source is exactly "TelriTo" are kept apart and sorted on their own.
-        val grPart    = results.filter { it.source == "TelriTo" }
-        val otherPart = results.filter { it.source != "TelriTo" }
+        val telriToPart = results.filter { it.source == "TelriTo" }
+        val otherPart   = results.filter { it.source != "TelriTo" }
 
         // An unknown order keeps the incoming order. sortedBy and sortedByDescending are stable,
         // so ties keep the repository order.
-        val sortedGr = when (order) {
-            "seeders_desc" -> grPart.sortedByDescending { it.seeders }
-            "date_desc" -> grPart.sortedByDescending { it.date }
-            "seeders_asc" -> grPart.sortedBy { it.seeders }
-            "size_desc" -> grPart.sortedByDescending { it.size }
-            "size_asc"  -> grPart.sortedBy { it.size }
-            "date_asc"  -> grPart.sortedBy { it.date }
-            else        -> grPart
+        val sortedTelriTo = when (order) {
+            "seeders_desc" -> telriToPart.sortedByDescending { it.seeders }
+            "date_desc" -> telriToPart.sortedByDescending { it.date }
+            "seeders_asc" -> telriToPart.sortedBy { it.seeders }
+            "size_desc" -> telriToPart.sortedByDescending { it.size }
+            "size_asc"  -> telriToPart.sortedBy { it.size }
+            "date_asc"  -> telriToPart.sortedBy { it.date }
+            else        -> telriToPart
         }
 
         val sortedOther = when (order) {
@@ -453,8 +452,8 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
             else        -> otherPart
         }
 
-        // GR results always appear first
-        return sortedGr + sortedOther
+        // TelriTo results always appear first
+        return sortedTelriTo + sortedOther
     }
 
     companion object {
