@@ -4,6 +4,9 @@ package com.appodeal.ads
 import android.app.Activity
 
 object Appodeal {
+    const val INTERSTITIAL = 3
+    const val REWARDED_VIDEO = 128
+
     private var rewardedCallbacks: RewardedVideoCallbacks? = null
     private var interstitialCallbacks: InterstitialCallbacks? = null
 

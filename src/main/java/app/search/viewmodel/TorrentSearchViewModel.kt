@@ -471,8 +471,8 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
             if (rewarded) {
                 // If no ad is loaded, the action still proceeds, so ad availability never blocks
                 // the user.
-                if (Appodeal.isLoaded(128)) {
-                    Appodeal.show(activity, 128)
+                if (Appodeal.isLoaded(Appodeal.REWARDED_VIDEO)) {
+                    Appodeal.show(activity, Appodeal.REWARDED_VIDEO)
                     Appodeal.setRewardedVideoCallbacks(object : RewardedVideoCallbacks {
                         override fun onRewardedVideoLoaded(isPrecache: Boolean) {}
                         override fun onRewardedVideoFailedToLoad() {
@@ -495,8 +495,8 @@ class TorrentSearchViewModel(application: Application) : AndroidViewModel(applic
                     onAdCompleted()
                 }
             } else {
-                if (Appodeal.isLoaded(3)) {
-                    Appodeal.show(activity, 3)
+                if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
+                    Appodeal.show(activity, Appodeal.INTERSTITIAL)
                     Appodeal.setInterstitialCallbacks(object : InterstitialCallbacks {
                         override fun onInterstitialLoaded(isPrecache: Boolean) {}
                         override fun onInterstitialFailedToLoad() {}
