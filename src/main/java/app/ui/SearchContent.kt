@@ -68,29 +68,29 @@ import kotlinx.coroutines.launch
 @Composable
 fun TorrentSearchTopBar(
     expressDlAvailable: Boolean,
-    showFilter: MutableState<Boolean>,
-    showInfo: MutableState<Boolean>,
+    showLimitDialog: MutableState<Boolean>,
+    showDownloads: MutableState<Boolean>,
     showError: MutableState<Boolean>,
-    showFiles: MutableState<Boolean>,
-    showTerms: MutableState<Boolean>
+    showAbout: MutableState<Boolean>,
+    showSortOrder: MutableState<Boolean>
 ) {
     TopAppBar(
         title = { Text(stringResource(R.string.app_name)) },
         windowInsets = WindowInsets(0, 0, 0, 0),
         actions = {
             if (expressDlAvailable) Icon(Icons.Filled.Star, contentDescription = "Express download available")
-            IconButton(onClick = { showTerms.value = true }) { Icon(Icons.Filled.Menu, contentDescription = "Sort order") }
-            IconButton(onClick = { showFilter.value = true }) { Icon(Icons.Filled.Lock, contentDescription = "Search limit") }
-            IconButton(onClick = { showInfo.value = true }) { Icon(Icons.Filled.List, contentDescription = "Downloads") }
+            IconButton(onClick = { showSortOrder.value = true }) { Icon(Icons.Filled.Menu, contentDescription = "Sort order") }
+            IconButton(onClick = { showLimitDialog.value = true }) { Icon(Icons.Filled.Lock, contentDescription = "Search limit") }
+            IconButton(onClick = { showDownloads.value = true }) { Icon(Icons.Filled.List, contentDescription = "Downloads") }
             IconButton(onClick = { showError.value = true }) { Icon(Icons.Filled.Warning, contentDescription = "Help") }
-            IconButton(onClick = { showFiles.value = true }) { Icon(Icons.Filled.Info, contentDescription = "About") }
+            IconButton(onClick = { showAbout.value = true }) { Icon(Icons.Filled.Info, contentDescription = "About") }
         }
     )
 }
 
 /**
- * The search screen's body. The limit dialog's buttons raise showSortMenu to close it, as only this
- * content holds showFilter; errorMessage is the dialog's message.
+ * The search screen's body. The limit dialog's buttons raise closeLimitDialog to close it, as only
+ * this content holds showLimitDialog; errorMessage is the dialog's message.
  */
 @Composable
 fun TorrentSearchContent(
@@ -106,8 +106,8 @@ fun TorrentSearchContent(
     torrentResults: List<TorrentResult>,
     expressDlAvailable: Boolean,
     selectedSources: MutableState<Set<String>>,
-    showFilter: MutableState<Boolean>,
-    showSortMenu: MutableState<Boolean>,
+    showLimitDialog: MutableState<Boolean>,
+    closeLimitDialog: MutableState<Boolean>,
     errorMessage: MutableState<String?>
 ) {
     val preferences = remember(context) { PreferencesManager(context) }
@@ -118,10 +118,10 @@ fun TorrentSearchContent(
     val downloads by viewModel.downloadsFlow.collectAsState()
     val status by viewModel.downloadStatus.collectAsState()
 
-    LaunchedEffect(showSortMenu.value) {
-        if (showSortMenu.value) {
-            showFilter.value = false
-            showSortMenu.value = false
+    LaunchedEffect(closeLimitDialog.value) {
+        if (closeLimitDialog.value) {
+            showLimitDialog.value = false
+            closeLimitDialog.value = false
             errorMessage.value = null
         }
     }
@@ -130,7 +130,7 @@ fun TorrentSearchContent(
         // New searches are blocked while the cooldown runs, unless premium searches remain
         if (!viewModel.isSearchAllowed.value && premium <= 0) {
             errorMessage.value = "Free search limit reached. Try again in ${viewModel.cooldownSeconds.value} s."
-            showFilter.value = true
+            showLimitDialog.value = true
         } else viewModel.submitSearch()
     }
 
@@ -265,13 +265,13 @@ fun TorrentCardContent(
 }
 
 @Composable
-fun LimitDialogTitle(errorMessage: MutableState<String?>, showSortMenu: MutableState<Boolean>) {
+fun LimitDialogTitle(errorMessage: MutableState<String?>, closeLimitDialog: MutableState<Boolean>) {
     Text(if (errorMessage.value != null) "Search limit reached" else "Search limit")
 }
 
 /** The limit dialog's text and its buttons: close, and unlock premium searches through a rewarded ad. */
 @Composable
-fun LimitDialogText(errorMessage: MutableState<String?>, showSortMenu: MutableState<Boolean>) {
+fun LimitDialogText(errorMessage: MutableState<String?>, closeLimitDialog: MutableState<Boolean>) {
     // Inside the dialog LocalContext is the dialog's wrapper; the ad needs the activity
     val context = LocalActivity.current!!
     val scope = rememberCoroutineScope()
@@ -279,14 +279,14 @@ fun LimitDialogText(errorMessage: MutableState<String?>, showSortMenu: MutableSt
         Text(errorMessage.value ?: "Three free searches every two minutes.")
         Text("Watch an ad to unlock 5 premium searches for 24 h.")
         Row {
-            TextButton(onClick = { showSortMenu.value = true }) { Text("Close") }
+            TextButton(onClick = { closeLimitDialog.value = true }) { Text("Close") }
             TextButton(onClick = {
                 TorrentSearchViewModel.showRewardedAd(context, true, onAdCompleted = {
                     scope.launch {
                         val preferences = PreferencesManager(context)
                         preferences.unlockPremiumSearches()
                         preferences.setLastPremiumUnlockTimestamp()
-                        showSortMenu.value = true
+                        closeLimitDialog.value = true
                     }
                 }, onAdFailed = { errorMessage.value = "Watch the ad to the end to unlock premium searches." })
             }) { Text("Unlock premium") }

@@ -87,14 +87,14 @@ fun TorrentSearchScreen(
     val expressBannerDismissed by viewModel.expressBannerDismissed.collectAsState()
     // All flags are remembered before any early return, so they keep their values while an overlay
     // temporarily replaces the screen.
-    val showTerms = remember { mutableStateOf(false) }
+    val showSortOrder = remember { mutableStateOf(false) }
     val showError = remember { mutableStateOf(false) }
-    val showInfo = remember { mutableStateOf(false) }
-    val showFiles = remember { mutableStateOf(false) }
+    val showDownloads = remember { mutableStateOf(false) }
+    val showAbout = remember { mutableStateOf(false) }
     val selectedSources = remember { mutableStateOf<Set<String>>(emptySet()) }
-    val showFilter = remember { mutableStateOf(false) }
+    val showLimitDialog = remember { mutableStateOf(false) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
-    val showSortMenu = remember { mutableStateOf(false) }
+    val closeLimitDialog = remember { mutableStateOf(false) }
     val lastSearchTime = remember { mutableStateOf(System.currentTimeMillis()) }
 
     // Keyed on Unit, this runs once per entry into composition, not on every recomposition.
@@ -108,30 +108,24 @@ fun TorrentSearchScreen(
         viewModel.setSearchState(null)
     }
 
-    // These aliases are the same state objects, so writing through them updates showInfo,
-    // showTerms and showError.
-    val isInfoOpen = showInfo
-    val isTermsOpen = showTerms
-    val isErrorOpen = showError
-
     // These overlays are checked in a fixed priority order, and each early return replaces the
     // whole screen, so only the first raised flag is visible and the Scaffold is not composed.
     if (!termsAccepted) {
         return TermsScreen(onAccept = { viewModel.acceptTerms() })
     }
 
-    if (isErrorOpen.value) {
-        return ErrorDialog(onDismiss = { isErrorOpen.value = false })
+    if (showError.value) {
+        return ErrorDialog(onDismiss = { showError.value = false })
     }
 
-    if (isInfoOpen.value) {
+    if (showDownloads.value) {
         val downloads by viewModel.downloadsFlow.collectAsState()
         val downloadIds by viewModel.downloadIds.collectAsState()
         // Arguments are positional, so their order must follow DownloadsScreen's parameter list.
         return DownloadsScreen(
             downloads,
             downloadIds,
-            { isInfoOpen.value = false },
+            { showDownloads.value = false },
             { item -> openMagnetLink(context, item.downloadLink ?: item.magnetLink) },
             { item, activity, _, _ ->
                 shareText(activity ?: context, item.downloadLink ?: item.magnetLink, item.fileName)
@@ -147,24 +141,24 @@ fun TorrentSearchScreen(
         )
     }
 
-    if (showFiles.value) {
-        return InfoDialog(onDismiss = { showFiles.value = false })
+    if (showAbout.value) {
+        return InfoDialog(onDismiss = { showAbout.value = false })
     }
 
-    if (isTermsOpen.value) {
+    if (showSortOrder.value) {
         // Here the field edits the sort order rather than a query, and clearing it closes the
         // overlay.
-        val fileSort = viewModel.sortOrder.collectAsState().value
+        val sortOrder = viewModel.sortOrder.collectAsState().value
         return SearchField(
-            query = fileSort,
+            query = sortOrder,
             onValueChange = { viewModel.setSortOrder(it) },
-            onClear = { isTermsOpen.value = false }
+            onClear = { showSortOrder.value = false }
         )
     }
 
     Scaffold(
         topBar = {
-            TorrentSearchTopBar(expressDlAvailable, showFilter, showInfo, showError, showFiles, showTerms)
+            TorrentSearchTopBar(expressDlAvailable, showLimitDialog, showDownloads, showError, showAbout, showSortOrder)
         },
         bottomBar = {},
         contentWindowInsets = WindowInsets(0, 0, 0, 0)
@@ -182,20 +176,20 @@ fun TorrentSearchScreen(
             torrentResults,
             expressDlAvailable,
             selectedSources,
-            showFilter,
-            showSortMenu,
+            showLimitDialog,
+            closeLimitDialog,
             errorMessage
         )
     }
 
     // Unlike the overlays above, this dialog is drawn on top of the composed Scaffold.
-    if (isFlagSet(showFilter)) {
+    if (isFlagSet(showLimitDialog)) {
         // The dialog offers no dismiss action of its own
         AlertDialog(
             onDismissRequest = {},
             confirmButton = {},
-            title = { LimitDialogTitle(errorMessage, showSortMenu) },
-            text = { LimitDialogText(errorMessage, showSortMenu) }
+            title = { LimitDialogTitle(errorMessage, closeLimitDialog) },
+            text = { LimitDialogText(errorMessage, closeLimitDialog) }
         )
     }
 }
