@@ -13,6 +13,7 @@ import adparams.AdTaskParams
 import adparams.AdTaskType
 import adparams.CacheType
 import adparams.VisibilityParams
+import android.graphics.Color
 import cache.CachedAsset
 import cache.RequestContext
 import config.RenderingConfig as Config
@@ -87,13 +88,13 @@ internal class RenderingCacheParamsProvider(
         val result = mutableListOf<Map<String, Any?>>()
 
         // Elements come before controls, and both are tagged with the same phase sequence.
-        result.addAll(getAdd(data.elements, data.sequence, ctx))
-        result.addAll(getAdd(data.controls, data.sequence, ctx))
+        result.addAll(getCacheEntries(data.elements, data.sequence, ctx))
+        result.addAll(getCacheEntries(data.controls, data.sequence, ctx))
 
         return result
     }
 
-    suspend fun getAdd(data: ArrayList<AdElementParams>, sequence: Int, ctx: RequestContext): List<Map<String, Any?>> {
+    suspend fun getCacheEntries(data: ArrayList<AdElementParams>, sequence: Int, ctx: RequestContext): List<Map<String, Any?>> {
         val result = mutableListOf<Map<String, Any?>>()
         // One entry is produced per cached asset, so an element with no fetched assets contributes
         // nothing.
@@ -210,7 +211,7 @@ internal class RenderingCacheParamsProvider(
                     stateGroups.addAll(p.stateGroupsList.toMutableList())
                     ParamsUtils.putAll(phaseCustomParams, p.customParamsMap)
                     // Falls back to opaque black
-                    val backgroundColor = ColorUtils.parseColor(p.backgroundColor) ?: -16777216
+                    val backgroundColor = ColorUtils.parseColor(p.backgroundColor) ?: Color.BLACK
 
                     // Elements the mapper cannot convert are skipped. One registry is shared
                     // across all phases of this config.
