@@ -1,6 +1,7 @@
 package sg.bigo.ads.core.webview.vpaid;
 
 import android.net.Uri;
+import android.util.Log;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.URLUtil;
 import android.webkit.WebResourceResponse;
@@ -41,7 +42,7 @@ public class VpaidWebViewClient extends BaseWebViewClient {
     public WebResourceResponse shouldInterceptRequest(@NonNull WebView view, @NonNull String url) {
         // Every request is logged, including the ones that are not intercepted.
         final String logTag = "VPAIDWebView";
-        LogUtils.logWithPrefix(0, 3, url, "shouldInterceptRequest, url=", logTag);
+        LogUtils.logWithPrefix(0, Log.DEBUG, url, "shouldInterceptRequest, url=", logTag);
         if (URLUtil.isNetworkUrl(url)) {
             String path = Uri.parse(url.toLowerCase(Locale.US)).getLastPathSegment();
             if (path == null) {
