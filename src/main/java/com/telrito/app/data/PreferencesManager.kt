@@ -252,7 +252,7 @@ class PreferencesManager(private val context: Context) {
             // with shareLinks falling back to empty and isGeneratingLinks to false.
             if (p.size >= 10) {
                 try {
-                    val shareLinksStr = if (p.size > 10 && p[10].isNotEmpty()) {
+                    val shareLinks = if (p.size > 10 && p[10].isNotEmpty()) {
                         p[10].split(";;").mapNotNull { pair ->
                             val parts = pair.split("==")
                             // A pair that does not split into exactly a name and an id is skipped
@@ -275,7 +275,7 @@ class PreferencesManager(private val context: Context) {
                         downloadLink = p[7].ifEmpty { null },
                         error = p[8].ifEmpty { null },
                         addedAt = p[9].toLongOrNull() ?: System.currentTimeMillis(),
-                        shareLinks = shareLinksStr,
+                        shareLinks = shareLinks,
                         isGeneratingLinks = isGeneratingLinks
                     )
                 } catch (e: Exception) {
