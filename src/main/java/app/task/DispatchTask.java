@@ -24,12 +24,8 @@ import bridge.InitCallback;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import common.DeviceUtil;
-
 import concurrency.TaskExecutor;
 import concurrency.ThreadPoolTaskExecutor;
-
-import coroutines.CoroutineScopeHolder;
 
 import io.appmetrica.analytics.billinginterface.internal.ProductInfo;
 import io.appmetrica.analytics.idsync.impl.p_2;
@@ -111,18 +107,18 @@ public final class DispatchTask implements Runnable {
     /**
      * Fixes taskType 2, which reports an error event to the holder's playback session.
      */
-    public DispatchTask(PlaybackMetricsHolder param, PlaybackErrorEvent playbackErrorEvent) {
+    public DispatchTask(PlaybackMetricsHolder holder, PlaybackErrorEvent playbackErrorEvent) {
         this.taskType = 2;
-        this.target = param;
+        this.target = holder;
         this.argument = playbackErrorEvent;
     }
 
     /**
      * Fixes taskType 1, which reports a state event to the holder's playback session.
      */
-    public DispatchTask(PlaybackMetricsHolder param, PlaybackStateEvent playbackStateEvent) {
+    public DispatchTask(PlaybackMetricsHolder holder, PlaybackStateEvent playbackStateEvent) {
         this.taskType = 1;
-        this.target = param;
+        this.target = holder;
         this.argument = playbackStateEvent;
     }
 
@@ -130,8 +126,8 @@ public final class DispatchTask implements Runnable {
      * General constructor. The int picks the case in run(), and any value outside 0 to 28 runs the
      * default branch.
      */
-    public DispatchTask(int i, Object target, Object argument) {
-        this.taskType = i;
+    public DispatchTask(int taskType, Object target, Object argument) {
+        this.taskType = taskType;
         this.target = target;
         this.argument = argument;
     }
@@ -173,7 +169,6 @@ public final class DispatchTask implements Runnable {
                 }
 
                 PlayerListener playerListener = eventListener.listener;
-                int sdkVersion = DeviceUtil.sdkVersion;
                 PrefetchContinuation prefetchContinuation = playerListener.owner.eventCollector;
                 prefetchContinuation.sendEvent(prefetchContinuation.createEventTime(prefetchContinuation.periodQueue.currentPeriod), 1013, new CacheContinuation(11));
 
@@ -293,7 +288,6 @@ public final class DispatchTask implements Runnable {
                     bidMachineImpl.c();
                     bidMachineImpl.A.C();
 
-                    CoroutineScopeHolder startupScope = StartupScope.scope;
                     ErrorReporter.log("BidMachine", "Init Kt");
                     CoroutineLauncher.launch(StartupScope.scope, null, null, new StartupTask(2, null), 3);
                 } catch (Throwable th) {
@@ -337,7 +331,7 @@ public final class DispatchTask implements Runnable {
                         // This runs even after a failed write. If reading the response code throws
                         // here, the outer catch logs it as a connection error. The connection is
                         // passed to SpotlightIntegration.a only when that read succeeds.
-                        spotlightIntegration.c.g(t5.DEBUG, "Envelope sent to spotlight: %d", Integer.valueOf(httpURLConnection.getResponseCode()));
+                        spotlightIntegration.c.g(t5.DEBUG, "Envelope sent to spotlight: %d", httpURLConnection.getResponseCode());
                         SpotlightIntegration.a(httpURLConnection);
                     }
                 } catch (Exception connectionError) {
@@ -403,7 +397,7 @@ public final class DispatchTask implements Runnable {
                         // Size in bytes is block size times block count. For example, 4096-byte
                         // blocks times 1,000,000 blocks gives 4,096,000,000 bytes. A failure
                         // leaves only this field null.
-                        totalInternalStorage = Long.valueOf(statFs.getBlockSizeLong() * statFs.getBlockCountLong());
+                        totalInternalStorage = statFs.getBlockSizeLong() * statFs.getBlockCountLong();
                     } catch (Throwable t) {
                         deviceOptions.getLogger().b(t5.ERROR, "Error getting total internal storage amount.", t);
                         totalInternalStorage = null;
@@ -411,7 +405,7 @@ public final class DispatchTask implements Runnable {
                     device.r = totalInternalStorage;
 
                     try {
-                        unusedInternalStorage = Long.valueOf(statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong());
+                        unusedInternalStorage = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
                     } catch (Throwable t) {
                         deviceOptions.getLogger().b(t5.ERROR, "Error getting unused internal storage amount.", t);
                     }
@@ -423,10 +417,8 @@ public final class DispatchTask implements Runnable {
                     File file = null;
                     if (externalFilesDirs != null) {
                         String absolutePath = externalFilesDir != null ? externalFilesDir.getAbsolutePath() : null;
-                        int length = externalFilesDirs.length;
                         // Picks the first directory that is not inside the primary external files directory
-                        for (int i2 = 0; i2 < length; i2++) {
-                            File candidate = externalFilesDirs[i2];
+                        for (File candidate : externalFilesDirs) {
                             // Null entries are skipped. A null or empty primary path excludes
                             // nothing, so the first non-null entry is picked.
                             if (candidate == null || (absolutePath != null && !absolutePath.isEmpty() && candidate.getAbsolutePath().contains(absolutePath))) {
@@ -449,7 +441,7 @@ public final class DispatchTask implements Runnable {
                 if (externalStatFs != null) {
                     Long unusedExternalStorage = null;
                     try {
-                        totalExternalStorage = Long.valueOf(externalStatFs.getBlockSizeLong() * externalStatFs.getBlockCountLong());
+                        totalExternalStorage = externalStatFs.getBlockSizeLong() * externalStatFs.getBlockCountLong();
                     } catch (Throwable t) {
                         deviceOptions.getLogger().b(t5.ERROR, "Error getting total external storage amount.", t);
                         totalExternalStorage = null;
@@ -457,7 +449,7 @@ public final class DispatchTask implements Runnable {
                     device.t = totalExternalStorage;
 
                     try {
-                        unusedExternalStorage = Long.valueOf(externalStatFs.getBlockSizeLong() * externalStatFs.getAvailableBlocksLong());
+                        unusedExternalStorage = externalStatFs.getBlockSizeLong() * externalStatFs.getAvailableBlocksLong();
                     } catch (Throwable t) {
                         deviceOptions.getLogger().b(t5.ERROR, "Error getting unused external storage amount.", t);
                     }
@@ -474,8 +466,7 @@ public final class DispatchTask implements Runnable {
                 try {
                     frameMetricsCollector.k = Choreographer.getInstance();
                 } catch (Throwable t) {
-                    t5 errorLevel = t5.ERROR;
-                    ((m_2) this.argument).b(errorLevel, "Error retrieving Choreographer instance. Slow and frozen frames will not be reported.", t);
+                    ((m_2) this.argument).b(t5.ERROR, "Error retrieving Choreographer instance. Slow and frozen frames will not be reported.", t);
                 }
 
                 return;
